@@ -106,6 +106,7 @@ public class DecryptAssertion
 					// as one token. An empty stream gives "".
 					s.useDelimiter("\\A");		
 					String decryptString = s.hasNext() ? s.next() : "";
+					s.close();
 					// CF is written back as plain decrypted text. The other four fields are
 					// Base64-encoded again after decryption.
 					if(spidData[i].startsWith("SHIB-REQ=") || 
@@ -158,8 +159,10 @@ public class DecryptAssertion
 	private static PrivateKey getPrivateKey(File file, String password) throws Exception 
 	{
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		FileInputStream fis = new FileInputStream(file);
-		ks.load(fis, password.toCharArray());
+		try (FileInputStream fis = new FileInputStream(file))
+		{
+			ks.load(fis, password.toCharArray());
+		}
 	
 		Enumeration<String> aliases = ks.aliases();
 		// The key of the first alias is used, and it is read with the keystore password. An empty

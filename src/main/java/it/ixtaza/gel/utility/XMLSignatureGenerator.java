@@ -126,7 +126,10 @@ public class XMLSignatureGenerator
 
         // Ottengo il keystore .p12
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-	    keyStore.load(new FileInputStream(pathP12), passwordP12.toCharArray());
+	    try (FileInputStream fis = new FileInputStream(pathP12))
+	    {
+	    	keyStore.load(fis, passwordP12.toCharArray());
+	    }
 	    
 	    // Ottengo l'alias
 	    Enumeration en = keyStore.aliases();
@@ -186,7 +189,11 @@ public class XMLSignatureGenerator
         dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         dbf.setExpandEntityReferences(false);
-        Document document = dbf.newDocumentBuilder().parse (new FileInputStream(xmlToSign));
+        Document document;
+        try (FileInputStream fis = new FileInputStream(xmlToSign))
+        {
+        	document = dbf.newDocumentBuilder().parse (fis);
+        }
 
         // Ottengo l'elemento al quale aggiungere l'attributo id
         Element element = document.getDocumentElement();              
@@ -228,7 +235,10 @@ public class XMLSignatureGenerator
         // This is a plain identity transformer. Inclusive C14N keeps whitespace, so re-indenting
         // the output would change the digested content and break the signature.
         Transformer trans = transformerFactory.newTransformer();      
-        trans.transform(new DOMSource(document), new StreamResult(os));
+        try (os)
+        {
+        	trans.transform(new DOMSource(document), new StreamResult(os));
+        }
 
         System.out.println("Metadata generated: " + file.getParent() +  File.separator + "sign-metadata.xml");
         System.out.println("GenEnveloped Done");
