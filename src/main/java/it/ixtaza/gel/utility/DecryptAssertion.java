@@ -101,7 +101,7 @@ public class DecryptAssertion
 					RecipientInformation recInfo = getSingleRecipient(parser);									// Ottengo le informazioni del recipient
 					Recipient recipient = new JceKeyTransEnvelopedRecipient(privateKey);						// Inizializzo il recipient con la chiave privata
 					decryptedStream = recInfo.getContentStream(recipient).getContentStream();
-					s = new java.util.Scanner(decryptedStream);
+					s = new Scanner(decryptedStream);
 					// With "\A" as the delimiter, the Scanner returns the whole decrypted stream
 					// as one token. An empty stream gives "".
 					s.useDelimiter("\\A");		
@@ -132,7 +132,7 @@ public class DecryptAssertion
 			// Every field was prefixed with '|', so only the leading one is removed. For
 			// ["a","b"], "|a|b" becomes "a|b".
 			str = str.replaceFirst("\\|", "");										// Elimino il primo carattere ("|") dal contentuo del nuovo file
-        	out = new java.io.PrintWriter(decryptedDestination.toPath().toString());
+        	out = new PrintWriter(decryptedDestination.toPath().toString());
         	out.write(str);															// Scrivo il conteunot ottenuto sul file di destinazione
         	out.flush();
         	System.out.println(String.format("Decrypted '%s' to '%s'", encrypted.getAbsolutePath(), decryptedDestination.getAbsolutePath()));
@@ -172,10 +172,10 @@ public class DecryptAssertion
 	}
 	
 	private static RecipientInformation getSingleRecipient(CMSEnvelopedDataParser parser) {
-        Collection<?> recInfos = parser.getRecipientInfos().getRecipients();
-        Iterator<?> recipientIterator = recInfos.iterator();
+        Collection<RecipientInformation> recInfos = parser.getRecipientInfos().getRecipients();
+        Iterator<RecipientInformation> recipientIterator = recInfos.iterator();
         if (!recipientIterator.hasNext())
             throw new RuntimeException("Could not find recipient");
-        return (RecipientInformation) recipientIterator.next();
+        return recipientIterator.next();
     }
 }
