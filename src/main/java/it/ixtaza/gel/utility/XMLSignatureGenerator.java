@@ -99,7 +99,7 @@ public class XMLSignatureGenerator
     	XMLSignatureFactory xmlSignatureFactory = XMLSignatureFactory.getInstance("DOM", (Provider) Class.forName(providerName).newInstance());
     	    	
     	// Digest SHA-256 per la Reference
-    	DigestMethod dm = xmlSignatureFactory.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null);
+    	DigestMethod dm = xmlSignatureFactory.newDigestMethod(DigestMethod.SHA256, null);
         
         // Transform per la firma enveloped
         Transform tm = xmlSignatureFactory.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null);   
@@ -121,8 +121,7 @@ public class XMLSignatureGenerator
         	(C14NMethodParameterSpec) null);
 
         // Create the SignatureMethod for the signature, specificato algoritmo SHA 256 e RSA
-        String signMethodKey = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
-        SignatureMethod sm = xmlSignatureFactory.newSignatureMethod(signMethodKey, null);
+        SignatureMethod sm = xmlSignatureFactory.newSignatureMethod(SignatureMethod.RSA_SHA256, null);
 
         // Ottengo il keystore .p12
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -253,8 +252,7 @@ public class XMLSignatureGenerator
     	byte[] buf = new byte[16];
     	SecureRandom sr = new SecureRandom();
     	sr.nextBytes(buf);
-    	String identifier = "_".concat(new String(Hex.encode(buf)));
-    	return identifier;
+    	return "_".concat(new String(Hex.encode(buf)));
 	}
 
 }
