@@ -131,13 +131,13 @@ public class XMLSignatureGenerator
 	    }
 	    
 	    // Ottengo l'alias
-	    Enumeration en = keyStore.aliases();
+	    Enumeration<String> en = keyStore.aliases();
 	    // The loop prints every alias and keeps the last one. An empty keystore leaves "", which
 	    // ends in the exception below.
 	    String alias = "";
 	    while (en.hasMoreElements()) 
 	    {
-	    	alias = (String) en.nextElement();
+	    	alias = en.nextElement();
 	        System.out.println("alias " + alias);
 	    }
 	    
@@ -225,9 +225,9 @@ public class XMLSignatureGenerator
         OutputStream os = new FileOutputStream(xmlSigned);
         
         // Sposto la firma prima dell'SPSSODescriptor
-        Node node = document.getElementsByTagName("Signature").item(0);
-        Node node2 = element.getElementsByTagName("md:SPSSODescriptor").item(0);
-        element.insertBefore(node, node2);
+        Node signatureNode = document.getElementsByTagName("Signature").item(0);
+        Node spSSODescriptor = element.getElementsByTagName("md:SPSSODescriptor").item(0);
+        element.insertBefore(signatureNode, spSSODescriptor);
         
         // Output the resulting document
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
